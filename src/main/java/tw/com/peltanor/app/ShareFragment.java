@@ -1,0 +1,191 @@
+package tw.com.peltanor.app;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.StrictMode;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import tw.com.peltanor.daanjoytcmclinic.R;
+
+@SuppressLint("SetJavaScriptEnabled")
+public class ShareFragment extends Fragment {
+
+	private Handler handler = new Handler();
+	
+	private View rootView;
+	private LinearLayout shareLayout;
+	private FragmentActivity activity;
+	private ProgressDialog progressDialog;
+	private boolean hasShown = false;
+	
+	public static ShareFragment newInstance() {
+		ShareFragment fragment = new ShareFragment();
+		return fragment;
+	}
+	
+	public ShareFragment() {
+		
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().penaltyDeath().build());
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.fragment_share_old, container, false);
+		}
+		
+		shareLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
+		return rootView;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		this.activity = getActivity();
+		if (!hasShown) {
+			createShareList(activity.getString(R.string.app_name) + "App" + activity.getString(R.string.good_msg), activity.getString(R.string.share_link), activity);
+		}
+		hasShown = true;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		shareLayout.removeAllViews();
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+
+		ViewGroup parentViewGroup = (ViewGroup) rootView.getParent();
+		if (parentViewGroup != null) {
+			parentViewGroup.removeView(rootView);
+		}
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		handler.removeCallbacks(dismissTask);
+	}
+
+	private List<ResolveInfo> queryShareActivities(FragmentActivity ctx) {
+		Intent intent = new Intent(android.content.Intent.ACTION_SEND, null);
+
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.setType("text/plain");
+		PackageManager pManager = ctx.getPackageManager();
+		return pManager.queryIntentActivities(intent, 0);
+	}
+
+	private Runnable dismissTask = new Runnable() {
+
+		@Override
+		public void run() {
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
+		}
+	};
+	
+	private void onShareAppClick(String str, String str2, ResolveInfo r, View v) {
+		shareApp(str, str + " " + str2, activity, r);
+	}
+	
+	private void shareApp(String str, String str2, FragmentActivity ctx, ResolveInfo r) {
+		try {
+			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			intent.setComponent(new ComponentName(r.activityInfo.packageName, r.activityInfo.name));
+			intent.setType("text/plain");
+			intent.putExtra(Intent.EXTRA_SUBJECT, str);
+			intent.putExtra(Intent.EXTRA_TEXT, str2);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			ctx.startActivity(intent);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void createShareList(String str, String str2, FragmentActivity ctx) {
+		Map<String, String> appmap = new HashMap<String, String>();
+
+		List<ResolveInfo> r = queryShareActivities(ctx);
+
+		if (r.size() > 0) {
+			LinearLayout linearLayout = null;
+			LinearLayout linearLayout2 = null;
+
+			for (int i = 0; i < r.size(); i++) {
+				ResolveInfo element = r.get(i);
+				if (i % 2 == 0) {
+					if (linearLayout != null) {
+						shareLayout.addView(linearLayout);
+					}
+					linearLayout = new LinearLayout(ctx);
+					linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+					android.view.ViewGroup.LayoutParams lp = new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 170);
+					linearLayout.setLayoutParams(lp);
+				} else {
+					// for padding
+					linearLayout2 = new LinearLayout(ctx);
+					android.view.ViewGroup.LayoutParams p = new android.view.ViewGroup.LayoutParams(100, ViewGroup.LayoutParams.WRAP_CONTENT);
+					linearLayout2.setLayoutParams(p);
+					if (linearLayout != null) {
+						linearLayout.addView(linearLayout2);
+					}
+				}
+
+				ImageView imageView = new ImageView(ctx);
+				ApplicationInfo info = element.activityInfo.applicationInfo;
+				imageView.setLayoutParams(new android.view.ViewGroup.LayoutParams(125, 125));
+				imageView.setBackgroundDrawable(info.loadIcon(ctx.getPackageManager()));
+				final ShareFragment self = this;
+				imageView.setOnClickListener(v -> self.onShareAppClick(str, str2, element, v));
+				
+				linearLayout.addView(imageView);
+			}
+			if (linearLayout != null) {
+				shareLayout.addView(linearLayout);
+			}
+
+			int i = 0;
+			String[] package_names = new String[appmap.size()];
+			for (Map.Entry<String, String> mapEntry : appmap.entrySet()) {
+				package_names[i++] = mapEntry.getKey();
+			}
+		} else {
+			Toast.makeText(ctx.getApplicationContext(), "not share app", Toast.LENGTH_SHORT).show();
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package tw.com.peltanor.app.util;
+
+import android.os.Environment;
+import android.os.StatFs;
+
+public class ExternalStorageInfo {
+    public static long getExternalTotalMb() {
+        long totalBlocks, blockSize, totalSize = 0;
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
+            totalBlocks = (long)statFs.getBlockCount();
+            blockSize = (long)statFs.getBlockSize();
+            totalSize = totalBlocks * blockSize / (1024*1024);
+            return totalSize;
+        }
+        return 0;
+    }
+}
