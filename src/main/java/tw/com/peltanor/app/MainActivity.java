@@ -238,7 +238,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         MoreFragment moreFragment = MoreFragment.newInstance();
         ShareFragment shareFragment = ShareFragment.newInstance();
         CrashReporter crashReporter = CrashReporter.newInstance();
-        AppointmentActivity appointmentFragment = AppointmentActivity.newInstance();
+        IdNoFragment appointmentFragment = new IdNoFragment();
         ActionFragment shareActionFragment = ActionFragment.newInstance();
         Bundle arguments2 = createIntBundle(100);
         shareActionFragment.setArguments(arguments2);
@@ -378,14 +378,15 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
             if (url != null) {
                 fragment = new WebFragment();
                 Bundle createArguments = createArguments(url, true);
+                createArguments.putString("WEBVIEW_URL", url);
                 fragment.setArguments(createArguments);
             } else {
                 fragment = (Fragment) cls.newInstance();
             }
-            transaction.a(R.id.continer, fragment, null);
-            transaction.a(0);
+            transaction.add(R.id.continer, fragment, null);
+            transaction.setTransition(0);
             transaction.addToBackStack(null);
-            transaction.d();                     
+            transaction.commit();                     
         } catch (Exception e) {      
             Logger.log("Switch Fragment Error", e);            
         } finally {
@@ -591,7 +592,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         String dateString = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
         String filename = "img_" + dateString + ".jpg";
         MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("image", filename, RequestBody.create(
-                mediaType, new File(imagePath)));
+                mediaType, new File(imagePicker.currentPhotoPath)));
         String[] urlParts = uploadUrl.split("\\?");
        	String str = uploadUrl;
         if (!str.contains("?")) {

@@ -161,7 +161,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 
 	private void onShareAppClick(View view) {
 		shareButton.setImageResource(R.drawable.btn_share);
-		MainActivity.switchFragment(ShareActivity.class, null);
+		MainActivity.switchFragment(ShareFragment.class, null);
 	}
 	
 	private void onFacebookClick(View view) {
@@ -181,7 +181,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 
 	private void onShareClick(View view) {
 		shareButton2.setImageResource(R.drawable.btn_share);
-		MainActivity.switchFragment(ShareActivity.class, null);
+		MainActivity.switchFragment(ShareFragment.class, null);
 	}
 
 	private void onInquiryClick(View view) {
@@ -196,6 +196,6 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 
 	private void onAppointmentsClick(View view) {
 		appointmentsButton.setImageResource(R.drawable.btn_appointments);
-		MainActivity.switchFragment(AppointmentActivity.class, null);
+		MainActivity.switchFragment(IdNoFragment.class, null);
 	}
 }

@@ -1,8 +1,8 @@
 package tw.com.peltanor.app.adapter;
 
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Log;
 import android.view.ViewGroup;
 
@@ -10,29 +10,29 @@ import java.util.List;
 
 import tw.com.peltanor.app.util.Logger;
 
-public class PhotoPagerAdapter extends s implements com.viewpagerindicator.a_2 {
-    private List<i> fragments;
+public class PhotoPagerAdapter extends FragmentPagerAdapter implements com.viewpagerindicator.IconPagerAdapter {
+    private List<Fragment> fragments;
     private int[] iconResIds;
 
-    public PhotoPagerAdapter(n supportFragmentManager, List<i> fragments, int[] iconResIds) {
+    public PhotoPagerAdapter(FragmentManager supportFragmentManager, List<Fragment> fragments, int[] iconResIds) {
         super(supportFragmentManager);
         this.fragments = fragments;
         this.iconResIds = iconResIds;
     }
 
-    public i a(int position) {
+    public Fragment getItem(int position) {
         return this.fragments.get(position);
     }
 
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         Logger.log("destroyItem", position);
     }
 
-    public int b() {
+    public int getCount() {
         return this.fragments.size();
     }
 
-    public int b(int position) {
+    public int getIconResId(int position) {
         Log.d("debug", "getIconResId"+ position);
         return this.iconResIds[position];
     }

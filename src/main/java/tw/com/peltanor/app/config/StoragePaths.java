@@ -18,6 +18,10 @@ public class StoragePaths {
     public static String getPackageName() {
         return "tw.com.peltanor.daanjoytcmclinic";
     }
+    // The push server; the system property push_server_url points it elsewhere, e.g. at a server on this machine
+    public static String getPushServerUrl() {
+        return System.getProperty("push_server_url", "https://srv02.service.example");
+    }
     public static String getDataDirPath() {
         return Environment.getDataDirectory().toString()+"/data/"+getPackageName()+"/";
     }

@@ -12,6 +12,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import tw.com.peltanor.app.config.StoragePaths;
 import tw.com.peltanor.daanjoytcmclinic.R;
 
 public final class DeviceRegistrar {
@@ -32,7 +33,7 @@ public final class DeviceRegistrar {
                         + regId + "appId = " + appId + "nationalId = " + nationalId + ")");
 
         String serverUrl =
-                "https://srv02.service.example/push/update";
+                StoragePaths.getPushServerUrl() + "/push/update";
 
         OkHttpClient client = new OkHttpClient();
 
@@ -87,7 +88,7 @@ public final class DeviceRegistrar {
         Logger.log("GCM register regId ", regId);
 
         String serverUrl =
-                "https://srv02.service.example/push/register";
+                StoragePaths.getPushServerUrl() + "/push/register";
         String mDeviceId = Settings.Secure.getString(
                 context.getContentResolver(), Settings.Secure.ANDROID_ID);
 

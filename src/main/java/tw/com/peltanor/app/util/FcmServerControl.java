@@ -15,6 +15,8 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tw.com.peltanor.app.config.StoragePaths;
+
 public final class FcmServerControl {
 
 /**
@@ -40,7 +42,7 @@ private static String postCheck(
                 .build();
 
         Request mRequest = new Request.Builder()
-                .url("https://srv02.service.example/srv01/webservice/WebServ.php")
+                .url(StoragePaths.getPushServerUrl() + "/srv01/webservice/WebServ.php")
                 .post(mFormBody)
                 .build();
 

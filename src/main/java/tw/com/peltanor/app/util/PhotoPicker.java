@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 
 import java.io.BufferedInputStream;
@@ -30,7 +30,7 @@ import tw.com.peltanor.app.config.StoragePaths;
 public class PhotoPicker {
 
     public Activity activity;
-    private i fragment;
+    private Fragment fragment;
     public String currentPhotoPath;
     public PhotoPicker(Activity activity) {
         this.activity = activity;
@@ -155,7 +155,7 @@ public class PhotoPicker {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, getUriForFile(photoFile));
         grantPhotoUriPermission(intent, photoFile);
         if(this.fragment != null) {
-            this.fragment.getParentFragment().startActivityForResult(intent, resultCode);
+            this.fragment.startActivityForResult(intent, resultCode);
         }else {
             this.activity.startActivityForResult(intent, resultCode);
         }

@@ -30,9 +30,6 @@ public boolean onTouch(View view, MotionEvent event) {
             return false;
     }
 
-    // The click fires on both down and up, so one tap calls performClick twice.
-    view.performClick();
-
     // Returns false even when handled, so the view's own touch handling still runs.
     return false;
 }
