@@ -124,6 +124,20 @@ public class AppointmentsTest {
   }
 
   @Test
+  public void withASavedIdTheTabShowsThePageOnlineAndTheOfflineLayoutNot() {
+    app.setPreferencesVariable("national_id", "A123456789");
+    View online = openAppointmentsTab(Robolectric.setupActivity(MainActivity.class));
+    assertEquals(View.GONE, online.findViewById(R.id.idnoLinearLayout).getVisibility());
+    assertEquals("http://clinic.example/app/on_link.php",
+        shadowOf((WebView) online.findViewById(R.id.homeWebView)).getLastLoadedUrl());
+
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    View offline = openAppointmentsTab(Robolectric.setupActivity(MainActivity.class));
+    assertEquals(View.VISIBLE, offline.findViewById(R.id.offLineRelativeLayout).getVisibility());
+    assertEquals(View.GONE, offline.findViewById(R.id.homeWebRelativeLayout).getVisibility());
+  }
+
+  @Test
   public void startWithASavedIdChecksItWithThePushServer() throws Exception {
     app.setPreferencesVariable("push_id", "token-1");
     app.setPreferencesVariable("national_id", "A123456789");

@@ -99,7 +99,7 @@ public class WebFragmentTest {
   }
 
   @Test
-  public void cameraLinkStartsTheCameraForTheUpload() {
+  public void cameraAndGalleryLinksAskForThePhotoToUpload() {
     MainActivity activity = Robolectric.setupActivity(MainActivity.class);
     ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
     shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
@@ -116,5 +116,9 @@ public class WebFragmentTest {
     Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.getAction());
     assertNotNull(started.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+
+    home.getWebViewClient().shouldOverrideUrlLoading(web, "gallery:http://app-host.example/app/upload.php?id=8");
+    assertEquals("http://app-host.example/app/upload.php?id=8", MainActivity.uploadUrl);
+    assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
   }
 }
