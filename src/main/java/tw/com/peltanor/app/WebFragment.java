@@ -104,7 +104,7 @@ public class WebFragment extends Fragment {
   }
 
   public boolean canGoBack() {
-    return isReady() && webView.canGoBack();
+    return webView.canGoBack();
   }
 
   public void goBack() {
