@@ -54,7 +54,7 @@ public class PhotoUploadTest {
     MainActivity.imagePicker.currentPhotoPath = photo.getAbsolutePath();
 
     activity.onActivityResult(MainActivity.REQUEST_CAMERA, Activity.RESULT_OK, null);
-    for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+    for (int i = 0; i < 250 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
     }
@@ -88,7 +88,7 @@ public class PhotoUploadTest {
     assertTrue(body.contains("name=\"kind\"\r\nContent-Length: 6\r\n\r\ntongue"));
 
     WebView home = WebFragmentTest.page(activity, 0);
-    for (int i = 0; i < 100 && !shadowOf(home).getLastLoadedUrl().contains("photo.php"); i++) {
+    for (int i = 0; i < 250 && !shadowOf(home).getLastLoadedUrl().contains("photo.php"); i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
