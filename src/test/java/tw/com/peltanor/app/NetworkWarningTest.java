@@ -34,9 +34,9 @@ public class NetworkWarningTest {
     Intent bound = shadowOf(activity).getNextStartedService();
     assertEquals(NetworkConnectListener.class.getName(), bound.getComponent().getClassName());
     Robolectric.buildService(NetworkConnectListener.class, bound).create().bind();
-    ShadowConnectivityManager connectivity =
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
-    NetworkInfo online = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+    ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    ShadowConnectivityManager connectivity = shadowOf(manager);
+    NetworkInfo online = manager.getActiveNetworkInfo();
 
     connectivity.setActiveNetworkInfo(null);
     activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
