@@ -172,43 +172,43 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
     	//home
     	WebFragment homeFragment = new WebFragment();
-    	homeFragment.setArguments(createArguments("http://app-host.example/app/index.php", true));
+    	homeFragment.setArguments(createArguments("https://app-host.example/app/index.php", true));
     	
     	//news
     	WebFragment newsFragment = new WebFragment();
-        newsFragment.setArguments(createArguments("http://app-host.example/app/new.php", true));
+        newsFragment.setArguments(createArguments("https://app-host.example/app/new.php", true));
          
         //time
         WebFragment onlineFragment = new WebFragment();
-        onlineFragment.setArguments(createArguments("http://app-host.example/app/time.php", true));
+        onlineFragment.setArguments(createArguments("https://app-host.example/app/time.php", true));
         
         //category
         WebFragment eventFragmemt = new WebFragment();      
-        eventFragmemt.setArguments(createArguments("http://app-host.example/app/category.php", true));
+        eventFragmemt.setArguments(createArguments("https://app-host.example/app/category.php", true));
         
         //pel
         WebFragment doctorFragmemt = new WebFragment();      
-        doctorFragmemt.setArguments(createArguments("http://app-host.example/app/pel.php", true));
+        doctorFragmemt.setArguments(createArguments("https://app-host.example/app/pel.php", true));
         
         //about 
         WebFragment clinicFragmemt = new WebFragment();      
-        clinicFragmemt.setArguments(createArguments("http://app-host.example/app/about.php", true));
+        clinicFragmemt.setArguments(createArguments("https://app-host.example/app/about.php", true));
         
         //dr
         WebFragment dr = new WebFragment();
-        dr.setArguments(createArguments("http://app-host.example/app/dr.php", true));
+        dr.setArguments(createArguments("https://app-host.example/app/dr.php", true));
         
         //add
         WebFragment add = new WebFragment();
-        add.setArguments(createArguments("http://app-host.example/app/add.php", true));
+        add.setArguments(createArguments("https://app-host.example/app/add.php", true));
         
         //prd
         WebFragment prdFragment = new WebFragment();      
-        prdFragment.setArguments(createArguments("http://app-host.example/app/prd.php", true));
+        prdFragment.setArguments(createArguments("https://app-host.example/app/prd.php", true));
         
         //growth
         WebFragment growth = new WebFragment();      
-        growth.setArguments(createArguments("http://app-host.example/app/growth.php", true));
+        growth.setArguments(createArguments("https://app-host.example/app/growth.php", true));
         
         //facebook
         WebFragment opinionFragmemt = new WebFragment();      
@@ -216,23 +216,23 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
          
         //phone
         final WebFragment settingFragment = new WebFragment();
-        settingFragment.setArguments(createArguments("http://app-host.example/app/phone.php", true));
+        settingFragment.setArguments(createArguments("https://app-host.example/app/phone.php", true));
         
         //service-h
         final WebFragment s_h_FragmentFragment = new WebFragment();
-        s_h_FragmentFragment.setArguments(createArguments("http://app-host.example/app/service-h.php", true));
+        s_h_FragmentFragment.setArguments(createArguments("https://app-host.example/app/service-h.php", true));
          
         //contact
         final WebFragment ctFragment = new WebFragment();
-        ctFragment.setArguments(createArguments("http://app-host.example/app/contact.php", true));
+        ctFragment.setArguments(createArguments("https://app-host.example/app/contact.php", true));
         
         //activity
         final WebFragment ctFragment2 = new WebFragment();
-        ctFragment2.setArguments(createArguments("http://app-host.example/app/activity.php", true));
+        ctFragment2.setArguments(createArguments("https://app-host.example/app/activity.php", true));
         
         //link
         final WebFragment skipWebFragment = new WebFragment();
-        skipWebFragment.setArguments(createArguments("http://app-host.example/app/on_link.php", true));
+        skipWebFragment.setArguments(createArguments("https://app-host.example/app/on_link.php", true));
    
         //other fragments
         MoreFragment moreFragment = MoreFragment.newInstance();

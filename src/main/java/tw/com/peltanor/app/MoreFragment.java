@@ -146,17 +146,17 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 	
 	private void onIntroDoctorClick(View view) {
 		introDoctorButton.setImageResource(R.drawable.btn_intro_doctor);
-		MainActivity.switchFragment(WebFragment.class, MainActivity.appendToken("http://clinic.example/app/dr.php"));
+		MainActivity.switchFragment(WebFragment.class, MainActivity.appendToken("https://clinic.example/app/dr.php"));
 	}
 	
 	private void onIntroClinicClick(View view) {
 		introClinicButton.setImageResource(R.drawable.btn_intro_clinic);
-		MainActivity.switchFragment(WebFragment.class, MainActivity.appendToken("http://clinic.example/app/about.php"));
+		MainActivity.switchFragment(WebFragment.class, MainActivity.appendToken("https://clinic.example/app/about.php"));
 	}
 	
 	private void onContactUsClick(View view) {
 		contactUsButton.setImageResource(R.drawable.btn_contact_us);
-		MainActivity.switchFragment(WebFragment.class, MainActivity.appendToken("http://clinic.example/app/contact.php"));
+		MainActivity.switchFragment(WebFragment.class, MainActivity.appendToken("https://clinic.example/app/contact.php"));
 	}
 
 	private void onShareAppClick(View view) {
@@ -171,12 +171,12 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 
 	private void onLinkClick(View view) {
 		linkButton.setImageResource(R.drawable.btn_link);
-		MainActivity.switchFragment(WebFragment.class, MainActivity.appendToken("http://www.partner.example/index.php"));
+		MainActivity.switchFragment(WebFragment.class, MainActivity.appendToken("https://www.partner.example/index.php"));
 	}
 	
 	private void onMallClick(View view) {
 		mallButton.setImageResource(R.drawable.btn_mall);
-		MainActivity.switchFragment(WebFragment.class, MainActivity.appendToken("http://tw.mall.yahoo.com/store/examplestore"));
+		MainActivity.switchFragment(WebFragment.class, MainActivity.appendToken("https://tw.mall.yahoo.com/store/examplestore"));
 	}
 
 	private void onShareClick(View view) {
@@ -186,12 +186,12 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 
 	private void onInquiryClick(View view) {
 		inquiryButton.setImageResource(R.drawable.btn_inquiry);
-		MainActivity.switchFragment(WebFragment.class, MainActivity.appendToken("http://clinic.example/app/inquiry.php"));
+		MainActivity.switchFragment(WebFragment.class, MainActivity.appendToken("https://clinic.example/app/inquiry.php"));
 	}
 	
 	private void onCancelRegisterClick(View view) {
 		cancelRegisterButton.setImageResource(R.drawable.btn_cancel_register);
-		MainActivity.switchFragment(WebFragment.class, MainActivity.appendToken("http://clinic.example/app/cancel.php"));
+		MainActivity.switchFragment(WebFragment.class, MainActivity.appendToken("https://clinic.example/app/cancel.php"));
 	}
 
 	private void onAppointmentsClick(View view) {

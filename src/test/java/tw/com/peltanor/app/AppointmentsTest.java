@@ -1,6 +1,7 @@
 package tw.com.peltanor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.peltanor.app.util.ApplicationHelper;
@@ -117,6 +119,9 @@ public class AppointmentsTest {
     assertEquals("/push/update", update.getPath());
     assertEquals("pushid=token-1&appid=YOUR_APP_ID&nationalid=A123456789&devicetype=android",
         update.getBody().readUtf8());
+    for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+      assertFalse(item.msg, item.msg.contains("A123456789") || item.msg.contains("token-1"));
+    }
     assertEquals(View.GONE, screen.findViewById(R.id.idnoLinearLayout).getVisibility());
     WebView page = (WebView) screen.findViewById(R.id.homeWebView);
     assertEquals(View.VISIBLE, screen.findViewById(R.id.homeWebRelativeLayout).getVisibility());
@@ -149,5 +154,14 @@ public class AppointmentsTest {
     assertEquals("/srv01/webservice/WebServ.php", check.getPath());
     assertEquals("type=check_id&app_id=YOUR_APP_ID&push_id=token-1&national_id=A123456789&os=android",
         check.getBody().readUtf8());
+    // the check's thread ends once it has handed the reply back
+    for (int i = 0; i < 250 && netThreadRuns(); i++) {
+      Thread.sleep(20);
+    }
+    assertFalse(netThreadRuns());
+  }
+
+  private static boolean netThreadRuns() {
+    return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("net"));
   }
 }

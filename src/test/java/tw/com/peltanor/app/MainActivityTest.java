@@ -34,6 +34,6 @@ public class MainActivityTest {
     WebView home = (WebView) pager.getChildAt(0).findViewById(R.id.webView);
     String url = shadowOf(home).getLastLoadedUrl();
     System.out.println("MainActivity shows " + activity.getString(R.string.title_1) + ", loading " + url);
-    assertTrue(url, url.startsWith("http://app-host.example/app/index.php?appToken="));
+    assertTrue(url, url.startsWith("https://app-host.example/app/index.php?appToken="));
   }
 }

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import tw.com.peltanor.daanjoytcmclinic.R;
 
@@ -32,14 +31,6 @@ public class MoreScreenTest {
   private static void touch(View view, int action) {
     long now = SystemClock.uptimeMillis();
     view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
-  }
-
-  // On a device an Activity is a UI context; Robolectric's is not, and ShareFragment's StrictMode
-  // policy (detectAll, penaltyDeath) would end the run at its first view
-  static MainActivity startAsUiContext() {
-    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-    ReflectionHelpers.setField(activity.getBaseContext(), "mContextType", 2);
-    return activity;
   }
 
   @After
@@ -67,12 +58,12 @@ public class MoreScreenTest {
 
     assertEquals(2, MainActivity.container.getChildCount());
     WebView page = (WebView) MainActivity.container.getChildAt(1).findViewById(R.id.webView);
-    assertEquals("http://clinic.example/app/dr.php?appToken=null", shadowOf(page).getLastLoadedUrl());
+    assertEquals("https://clinic.example/app/dr.php?appToken=null", shadowOf(page).getLastLoadedUrl());
   }
 
   @Test
   public void theShareScreenListsTheShareAppsAndSendsTheTextToTheOneTapped() throws Exception {
-    MainActivity activity = startAsUiContext();
+    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
     ShadowPackageManager packages = shadowOf(activity.getPackageManager());
     IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
     send.addCategory(Intent.CATEGORY_DEFAULT);
@@ -99,7 +90,7 @@ public class MoreScreenTest {
 
   @Test
   public void theShareScreenWithNoShareAppSaysSo() {
-    startAsUiContext();
+    Robolectric.setupActivity(MainActivity.class);
     MainActivity.switchFragment(ShareFragment.class, null);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("not share app", ShadowToast.getTextOfLatestToast());

@@ -10,12 +10,14 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tw.com.peltanor.app.config.StoragePaths;
+import tw.com.peltanor.app.util.ImageLoader;
 import tw.com.peltanor.daanjoytcmclinic.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +104,24 @@ public class PhotoUploadTest {
     shadowOf(Looper.getMainLooper()).idle();
     Thread.sleep(200);
     assertEquals(0, server.getRequestCount());
+  }
+
+  @Test
+  public void aPhotoGivenByItsFileAloneIsDecodedFromTheFile() throws Exception {
+    AtomicReference<Bitmap> decoded = new AtomicReference<>();
+    ImageLoader.decodeAsync(MainActivity.imagePicker.currentPhotoPath, null, 768, 768, null, new ImageLoader.DecodeCallback() {
+      public void onDecoded(Bitmap bitmap, Object tag) {
+        decoded.set(bitmap);
+      }
+
+      public Handler getHandler() {
+        return new Handler(Looper.getMainLooper());
+      }
+    });
+    for (int i = 0; i < 250 && decoded.get() == null; i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals(768, decoded.get().getWidth());
   }
 }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import tw.com.peltanor.app.util.MyViewPager;
 import tw.com.peltanor.daanjoytcmclinic.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +44,7 @@ public class TabsTest {
     assertEquals(activity.getString(R.string.title_1), text(activity, R.id.titleTextView1));
     assertEquals(activity.getString(R.string.title_2), text(activity, R.id.titleTextView2));
     assertEquals(activity.getString(R.string.title_3), text(activity, R.id.titleTextView3));
-    assertTrue(shadowOf(news).getLastLoadedUrl().startsWith("http://app-host.example/app/new.php?appToken="));
+    assertTrue(shadowOf(news).getLastLoadedUrl().startsWith("https://app-host.example/app/new.php?appToken="));
   }
 
   @Test
@@ -60,5 +63,14 @@ public class TabsTest {
         + activity.getString(R.string.share_link), share.getStringExtra(Intent.EXTRA_TEXT));
     assertEquals(11, pager.getCurrentItem());
     assertEquals(activity.getString(R.string.title_12), text(activity, R.id.titleTextView2));
+  }
+
+  @Test
+  public void stoppingSwipesOnAnotherPagerLeavesTheTabsSwipable() {
+    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    new MyViewPager(activity, null).setIsSwipable(false);
+    long now = SystemClock.uptimeMillis();
+    MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0);
+    assertTrue(activity.findViewById(R.id.viewpager).onTouchEvent(down));
   }
 }

@@ -47,7 +47,7 @@ public class WebFragmentTest {
     activity.onTabReselected(0);
 
     assertTrue(home.wasClearHistoryCalled());
-    assertTrue(home.getLastLoadedUrl().startsWith("http://app-host.example/app/index.php?appToken="));
+    assertTrue(home.getLastLoadedUrl().startsWith("https://app-host.example/app/index.php?appToken="));
   }
 
   @Test
@@ -78,7 +78,7 @@ public class WebFragmentTest {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     WebView web = page(activity, 0);
     ShadowWebView home = shadowOf(web);
-    assertTrue(home.getLastLoadedUrl().startsWith("http://app-host.example/app/index.php"));
+    assertTrue(home.getLastLoadedUrl().startsWith("https://app-host.example/app/index.php"));
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     assertEquals("http://app-host.example/app/push_1.php", home.getLastLoadedUrl());
@@ -112,7 +112,7 @@ public class WebFragmentTest {
     home.getWebViewClient().shouldOverrideUrlLoading(web, "camera:http://app-host.example/app/upload.php?id=7");
 
     assertEquals("http://app-host.example/app/upload.php?id=7", MainActivity.uploadUrl);
-    assertEquals("http://app-host.example/app/index.php", MainActivity.pushUrl);
+    assertEquals("https://app-host.example/app/index.php", MainActivity.pushUrl);
     Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.getAction());
     assertNotNull(started.getParcelableExtra(MediaStore.EXTRA_OUTPUT));

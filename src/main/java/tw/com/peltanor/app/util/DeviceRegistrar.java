@@ -28,9 +28,7 @@ public final class DeviceRegistrar {
             String regId,
             String appId,
             String nationalId) {
-        Log.i("debug",
-                "update device (regId = "
-                        + regId + "appId = " + appId + "nationalId = " + nationalId + ")");
+        Log.i("debug", "update device (appId = " + appId + ")");
 
         String serverUrl =
                 StoragePaths.getPushServerUrl() + "/push/update";

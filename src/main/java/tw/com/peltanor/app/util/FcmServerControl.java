@@ -65,7 +65,7 @@ private static String postCheck(
 
 /**
  * The Handler is bound to the calling thread's looper, so the caller must be a looper thread. A
- * new HandlerThread is started on every call and never quit.
+ * new HandlerThread is started on every call and quits once the check has been handed back.
  */
 public static void runCheckInBackground(Context context) {
     final ApplicationHelper appHelper = (ApplicationHelper) context
@@ -78,6 +78,7 @@ public static void runCheckInBackground(Context context) {
     networkHandler.post(
             () -> checkAndHandle(appHelper, uiThreadHandler)
     );
+    networkHandler.post(thread::quit);
 }
 
 private static void parseResponse(String responseString) {

@@ -44,6 +44,7 @@ public class ImageLoader
         public DecodeRunnable(String path, byte[] data, int reqWidth, int reqHeight, Object tag, DecodeCallback callback)
         {
             this.path = path;
+            this.file = (data == null && path != null) ? new File(path) : null;
             this.data = data;
             this.reqWidth = reqWidth;
             this.reqHeight = reqHeight;

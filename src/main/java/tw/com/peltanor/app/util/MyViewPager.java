@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 
 public class MyViewPager extends ViewPager {
 
-    private static boolean swipable = true;
+    private boolean swipable = true;
 
     public MyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
