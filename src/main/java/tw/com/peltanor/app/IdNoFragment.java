@@ -77,7 +77,7 @@ public class IdNoFragment extends Fragment {
         if (progressDialog != null) {
           progressDialog.dismiss();
         }
-        if (url.contains("tel:")) {
+        if (url.startsWith("tel:")) {
           startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
         } else {
           progressDialog = ProgressDialog.show(
@@ -154,6 +154,9 @@ public class IdNoFragment extends Fragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if (progressDialog != null) {
+      progressDialog.dismiss();
+    }
     idnoLayout.removeAllViews();
     webContainer.removeAllViews();
     offlineLayout.removeAllViews();
@@ -197,9 +200,9 @@ public class IdNoFragment extends Fragment {
       }
     }
     if (validIdNo) {
-      appHelper.setPreferencesVariable("national_id", idnoEditText.getText().toString());
+      appHelper.setPreferencesVariable("national_id", idno);
 
-      DeviceRegistrar.updateDevice(activity, appHelper.getPreferencesVariable("push_id"), "YOUR_APP_ID", idnoEditText.getText().toString());
+      DeviceRegistrar.updateDevice(activity, appHelper.getPreferencesVariable("push_id"), "YOUR_APP_ID", idno);
 
       idnoLayout.setVisibility(View.GONE);
       webView.loadUrl("http://clinic.example/app/on_link.php");

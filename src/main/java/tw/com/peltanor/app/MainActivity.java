@@ -288,9 +288,10 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
     @Override
     protected void onDestroy() {
-        if (ProgressHelper.isDialogNull()) {
+        if (!ProgressHelper.isDialogNull()) {
             ProgressHelper.dismissDialog();
         }
+        unbindService(serviceConnection);
         super.onDestroy();
     }
 
@@ -621,6 +622,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 			public void onResponse(Call call, Response response) {
                 loading.dismiss();
                 Logger.log("statusCode ",response.code());
+                response.close();
                 handler.postDelayed( MainActivity.this::refreshCurrentFragment, 500);
             }
         });

@@ -44,7 +44,7 @@ public class WebFragment extends Fragment {
           if (progressDialog != null) {
             progressDialog.dismiss();
           }
-          if (url.contains("tel:")) {
+          if (url.startsWith("tel:")) {
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
           } else if (url.startsWith("camera:") || url.startsWith("gallery:")) {
             startUpload(view, url);
@@ -66,6 +66,14 @@ public class WebFragment extends Fragment {
     ViewGroup parentViewGroup = (ViewGroup) rootView.getParent();
     if (parentViewGroup != null) {
       parentViewGroup.removeView(rootView);
+    }
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (progressDialog != null) {
+      progressDialog.dismiss();
     }
   }
 

@@ -52,6 +52,7 @@ public final class DeviceRegistrar {
         try {
             Response mResponse = client.newCall(mRequest).execute();
             statusCode = mResponse.code();
+            mResponse.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -71,6 +72,7 @@ public final class DeviceRegistrar {
             try {
                 Response response = client.newCall(mRequest).execute();
                 statusCode = response.code();
+                response.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -110,6 +112,7 @@ public final class DeviceRegistrar {
         try {
             Response mResponse = client.newCall(mRequest).execute();
             statusCode = mResponse.code();
+            mResponse.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -144,6 +147,7 @@ public final class DeviceRegistrar {
             try {
                 Response response = client.newCall(mRequest).execute();
                 statusCode = response.code();
+                response.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 // An IOException during a retry ends the whole attempt at once, without the error

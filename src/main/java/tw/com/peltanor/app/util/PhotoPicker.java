@@ -57,8 +57,7 @@ public class PhotoPicker {
 
     private void scanMediaFile(File file) {
         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = getUriForFile(file);
-        scanIntent.setData(contentUri);
+        scanIntent.setData(Uri.fromFile(file));
         if(this.fragment != null) {
             this.fragment.getActivity().sendBroadcast(scanIntent);
         }else {
@@ -175,7 +174,6 @@ public class PhotoPicker {
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             Bitmap src = BitmapFactory.decodeFileDescriptor(fileDescriptor);
             parcelFileDescriptor.close();
-            out = new FileOutputStream(file);
             double wRatio = (double) destWidth;
             double hRatio = (double) destHeight;
             // keep the aspect ratio, fitting the longer side to the requested size
@@ -185,6 +183,7 @@ public class PhotoPicker {
                 wRatio = (hRatio / (double) src.getHeight()) * (double) src.getWidth();
             }
             src = Bitmap.createScaledBitmap(src, (int) wRatio, (int) hRatio, false);
+            out = new FileOutputStream(file);
             src.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();

@@ -30,18 +30,14 @@ public class RawResourceCopier {
         Context context = activity != null ? activity.getBaseContext()
                 : application.getBaseContext();
 
-        InputStream ins = context.getResources().openRawResource(resourceId);
-        try {
-            FileOutputStream fos = new FileOutputStream(targetPath);
+        try (InputStream ins = context.getResources().openRawResource(resourceId);
+             FileOutputStream fos = new FileOutputStream(targetPath)) {
             byte[] buffer = new byte[8192];
             int count = 0;
             // read returns -1 at end of stream; the > 0 test also stops on a zero-length read.
             while ((count = ins.read(buffer)) > 0) {
                 fos.write(buffer, 0, count);
             }
-            // These closes only run on success; if an exception is thrown, both streams stay open.
-            fos.close();
-            ins.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
