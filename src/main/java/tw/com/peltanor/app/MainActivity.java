@@ -142,14 +142,14 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
             Intent intent;
             switch (((ActionFragment) fragment).getActionType()) {
                 case 400:
-                    intent = new Intent("android.intent.action.VIEW");
+                    intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("http://www.google.com"));
                     startActivity(intent);
                     break;
                 case 100:
                     intent = new Intent();
-                    intent.setAction("android.intent.action.SEND");
-                    intent.putExtra("android.intent.extra.TEXT", getString(R.string.app_name)+"App"+getString(R.string.good_msg)+getString(R.string.share_link));
+                    intent.setAction(Intent.ACTION_SEND);
+                    intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name)+"App"+getString(R.string.good_msg)+getString(R.string.share_link));
                     intent.setType("text/plain");
                     startActivity(Intent.createChooser(intent, getString(R.string.share_btn)));
                     break;
@@ -385,7 +385,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 fragment = (Fragment) cls.newInstance();
             }
             transaction.add(R.id.continer, fragment, null);
-            transaction.setTransition(0);
+            transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
             transaction.addToBackStack(null);
             transaction.commit();                     
         } catch (Exception e) {      

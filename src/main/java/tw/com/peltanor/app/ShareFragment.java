@@ -101,7 +101,7 @@ public class ShareFragment extends Fragment {
 	}
 
 	private List<ResolveInfo> queryShareActivities(FragmentActivity ctx) {
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND, null);
+		Intent intent = new Intent(Intent.ACTION_SEND, null);
 
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.setType("text/plain");
@@ -125,7 +125,7 @@ public class ShareFragment extends Fragment {
 	
 	private void shareApp(String str, String str2, FragmentActivity ctx, ResolveInfo r) {
 		try {
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setComponent(new ComponentName(r.activityInfo.packageName, r.activityInfo.name));
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_SUBJECT, str);
@@ -154,12 +154,12 @@ public class ShareFragment extends Fragment {
 					}
 					linearLayout = new LinearLayout(ctx);
 					linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-					android.view.ViewGroup.LayoutParams lp = new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 170);
+					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 170);
 					linearLayout.setLayoutParams(lp);
 				} else {
 					// for padding
 					linearLayout2 = new LinearLayout(ctx);
-					android.view.ViewGroup.LayoutParams p = new android.view.ViewGroup.LayoutParams(100, ViewGroup.LayoutParams.WRAP_CONTENT);
+					ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(100, ViewGroup.LayoutParams.WRAP_CONTENT);
 					linearLayout2.setLayoutParams(p);
 					if (linearLayout != null) {
 						linearLayout.addView(linearLayout2);
@@ -168,7 +168,7 @@ public class ShareFragment extends Fragment {
 
 				ImageView imageView = new ImageView(ctx);
 				ApplicationInfo info = element.activityInfo.applicationInfo;
-				imageView.setLayoutParams(new android.view.ViewGroup.LayoutParams(125, 125));
+				imageView.setLayoutParams(new ViewGroup.LayoutParams(125, 125));
 				imageView.setBackgroundDrawable(info.loadIcon(ctx.getPackageManager()));
 				final ShareFragment self = this;
 				imageView.setOnClickListener(v -> self.onShareAppClick(str, str2, element, v));

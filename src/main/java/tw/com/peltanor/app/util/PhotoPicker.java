@@ -105,7 +105,7 @@ public class PhotoPicker {
 
     public void selectPhoto(int destWidth, int destHeight, int resultCode) {
         File photoFile = createImageFile();
-        Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, getUriForFile(photoFile));
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class PrefsStore {
 
     public PrefsStore(Context context) {
-        preferences = context.getSharedPreferences("Lite_Database", 0);
+        preferences = context.getSharedPreferences("Lite_Database", Context.MODE_PRIVATE);
     }
 
     public String badgeCountKey = "BADGE_COUNT";

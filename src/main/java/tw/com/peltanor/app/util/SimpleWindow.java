@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -27,7 +28,7 @@ public class SimpleWindow extends c.a.a.a_2 {
 
     @Override
     public c.a.a.a_2.b_2 a(int i, c.a.a.b.b_2 window) {
-        return new c.a.a.a_2.b_2(i, -1, -1);
+        return new c.a.a.a_2.b_2(i, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
     }
 
     @Override
