@@ -48,13 +48,13 @@ public class IdNoFragment extends Fragment {
     if (rootView == null) {
       rootView = inflater.inflate(R.layout.fragment_idno, container, false);
     }
-    this.idnoLayout = (LinearLayout) rootView.findViewById(R.id.idnoLinearLayout);
-    this.webContainer = (RelativeLayout) rootView.findViewById(R.id.homeWebRelativeLayout);
-    this.offlineLayout = (RelativeLayout) rootView.findViewById(R.id.offLineRelativeLayout);
-    this.confirmButton = (Button) rootView.findViewById(R.id.button1);
-    this.idnoEditText = (EditText) rootView.findViewById(R.id.idnoEditText);
+    this.idnoLayout = rootView.findViewById(R.id.idnoLinearLayout);
+    this.webContainer = rootView.findViewById(R.id.homeWebRelativeLayout);
+    this.offlineLayout = rootView.findViewById(R.id.offLineRelativeLayout);
+    this.confirmButton = rootView.findViewById(R.id.button1);
+    this.idnoEditText = rootView.findViewById(R.id.idnoEditText);
 
-    this.webView = (WebView) rootView.findViewById(R.id.homeWebView);
+    this.webView = rootView.findViewById(R.id.homeWebView);
 
     webView.setHorizontalScrollBarEnabled(false);
 
@@ -102,8 +102,7 @@ public class IdNoFragment extends Fragment {
     super.onActivityCreated(savedInstanceState);
     this.activity = getActivity();
     this.appHelper = (ApplicationHelper) this.activity.getApplicationContext();
-    final IdNoFragment self = this;
-    this.confirmButton.setOnClickListener(v -> self.onConfirmClick(v));
+    this.confirmButton.setOnClickListener(v -> onConfirmClick(v));
 
     WebSettings webSettings = webView.getSettings();
 

@@ -240,14 +240,11 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         CrashReporter crashReporter = CrashReporter.newInstance();
         IdNoFragment appointmentFragment = new IdNoFragment();
         ActionFragment shareActionFragment = ActionFragment.newInstance();
-        Bundle arguments2 = createIntBundle(100);
-        shareActionFragment.setArguments(arguments2);
+        shareActionFragment.setArguments(createIntBundle(100));
         ActionFragment tutorialActionFragment = ActionFragment.newInstance();
-        Bundle arguments3 = createIntBundle(200);
-        tutorialActionFragment.setArguments(arguments3);
+        tutorialActionFragment.setArguments(createIntBundle(200));
         ActionFragment browserActionFragment = ActionFragment.newInstance();
-        Bundle arguments5 = createIntBundle(400);
-        browserActionFragment.setArguments(arguments5);
+        browserActionFragment.setArguments(createIntBundle(400));
         QrScanFragment qrScanFragment = QrScanFragment.newInstance();
             
         this.homeFragment = homeFragment;       
@@ -319,18 +316,18 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
         // Initialize Fragment and View
         fragmentManager = getSupportFragmentManager();      
-        viewPager = (MyViewPager) findViewById(R.id.viewpager);
-        titleView1 =  (TextView) findViewById(R.id.titleTextView1);
-        titleView2 =  (TextView) findViewById(R.id.titleTextView2);
-        titleView3 =  (TextView) findViewById(R.id.titleTextView3);
-        container = (RelativeLayout) findViewById(R.id.continer);
+        viewPager = findViewById(R.id.viewpager);
+        titleView1 = findViewById(R.id.titleTextView1);
+        titleView2 = findViewById(R.id.titleTextView2);
+        titleView3 = findViewById(R.id.titleTextView3);
+        container = findViewById(R.id.continer);
    
         viewPager.setOffscreenPageLimit(1);
         pagerAdapter = new PhotoPagerAdapter(fragmentManager, createFragments(),tabIcons);
         viewPager.setAdapter(pagerAdapter);
 
         //Bind the tab indicator to the view pager
-        tabIndicator = (TabPageIndicator) findViewById(R.id.indicator);
+        tabIndicator = findViewById(R.id.indicator);
         tabIndicator.setViewPager(viewPager); 
         tabIndicator.setOnPageChangeListener(this);
         tabIndicator.setOnTabReselectedListener(this);

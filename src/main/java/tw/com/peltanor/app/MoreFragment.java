@@ -46,18 +46,18 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 			rootView = inflater.inflate(R.layout.fragment_more, container, false);
 		}
 		
-		mainLayout = (LinearLayout) rootView.findViewById(R.id.mainLayout);
-		introDoctorButton = (ImageButton) rootView.findViewById(R.id.intro_doctor);
-		introClinicButton = (ImageButton) rootView.findViewById(R.id.imageButton6);
-		contactUsButton = (ImageButton) rootView.findViewById(R.id.imageButton7);
-		shareButton = (ImageButton) rootView.findViewById(R.id.ImageButton8);
-		facebookButton = (ImageButton) rootView.findViewById(R.id.ImageButton9);
-		linkButton = (ImageButton) rootView.findViewById(R.id.imageButton10);
-		mallButton = (ImageButton) rootView.findViewById(R.id.imageButton11);
-		shareButton2 = (ImageButton) rootView.findViewById(R.id.imageButton12);
-		inquiryButton = (ImageButton) rootView.findViewById(R.id.ImageButton13);
-		cancelRegisterButton = (ImageButton) rootView.findViewById(R.id.ImageButton14);
-		appointmentsButton = (ImageButton) rootView.findViewById(R.id.imageButton15);
+		mainLayout = rootView.findViewById(R.id.mainLayout);
+		introDoctorButton = rootView.findViewById(R.id.intro_doctor);
+		introClinicButton = rootView.findViewById(R.id.imageButton6);
+		contactUsButton = rootView.findViewById(R.id.imageButton7);
+		shareButton = rootView.findViewById(R.id.ImageButton8);
+		facebookButton = rootView.findViewById(R.id.ImageButton9);
+		linkButton = rootView.findViewById(R.id.imageButton10);
+		mallButton = rootView.findViewById(R.id.imageButton11);
+		shareButton2 = rootView.findViewById(R.id.imageButton12);
+		inquiryButton = rootView.findViewById(R.id.ImageButton13);
+		cancelRegisterButton = rootView.findViewById(R.id.ImageButton14);
+		appointmentsButton = rootView.findViewById(R.id.imageButton15);
 		
 		touchListeners = new PressImageListener[11];
 		
@@ -80,39 +80,38 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		activity = this.getActivity();
-		final MoreFragment self = this;
 
-		introDoctorButton.setOnClickListener(v -> self.onIntroDoctorClick(v));
+		introDoctorButton.setOnClickListener(v -> onIntroDoctorClick(v));
 		introDoctorButton.setOnTouchListener(touchListeners[0]);
 		
-		introClinicButton.setOnClickListener(v -> self.onIntroClinicClick(v));
+		introClinicButton.setOnClickListener(v -> onIntroClinicClick(v));
 		introClinicButton.setOnTouchListener(touchListeners[1]);
 		
-		contactUsButton.setOnClickListener(v -> self.onContactUsClick(v));
+		contactUsButton.setOnClickListener(v -> onContactUsClick(v));
 		contactUsButton.setOnTouchListener(touchListeners[2]);
 		
-		shareButton.setOnClickListener(v -> self.onShareAppClick(v));
+		shareButton.setOnClickListener(v -> onShareAppClick(v));
 		shareButton.setOnTouchListener(touchListeners[3]);
 		
-		facebookButton.setOnClickListener(v -> self.onFacebookClick(v));
+		facebookButton.setOnClickListener(v -> onFacebookClick(v));
 		facebookButton.setOnTouchListener(touchListeners[4]);
 
-		linkButton.setOnClickListener(v -> self.onLinkClick(v));
+		linkButton.setOnClickListener(v -> onLinkClick(v));
 		linkButton.setOnTouchListener(touchListeners[5]);
 		
-		mallButton.setOnClickListener(v -> self.onMallClick(v));
+		mallButton.setOnClickListener(v -> onMallClick(v));
 		mallButton.setOnTouchListener(touchListeners[6]);
 		
-		shareButton2.setOnClickListener(v -> self.onShareClick(v));
+		shareButton2.setOnClickListener(v -> onShareClick(v));
 		shareButton2.setOnTouchListener(touchListeners[7]);
 		
-		inquiryButton.setOnClickListener(v -> self.onInquiryClick(v));
+		inquiryButton.setOnClickListener(v -> onInquiryClick(v));
 		inquiryButton.setOnTouchListener(touchListeners[8]);
 		
-		cancelRegisterButton.setOnClickListener(v -> self.onCancelRegisterClick(v));
+		cancelRegisterButton.setOnClickListener(v -> onCancelRegisterClick(v));
 		cancelRegisterButton.setOnTouchListener(touchListeners[9]);
 		
-		appointmentsButton.setOnClickListener(v -> self.onAppointmentsClick(v));
+		appointmentsButton.setOnClickListener(v -> onAppointmentsClick(v));
 		appointmentsButton.setOnTouchListener(touchListeners[10]);
 		
 	}

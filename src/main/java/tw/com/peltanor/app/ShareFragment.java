@@ -59,7 +59,7 @@ public class ShareFragment extends Fragment {
 			rootView = inflater.inflate(R.layout.fragment_share_old, container, false);
 		}
 		
-		shareLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
+		shareLayout = rootView.findViewById(R.id.linearLayout1);
 		return rootView;
 	}
 
@@ -170,8 +170,7 @@ public class ShareFragment extends Fragment {
 				ApplicationInfo info = element.activityInfo.applicationInfo;
 				imageView.setLayoutParams(new ViewGroup.LayoutParams(125, 125));
 				imageView.setBackgroundDrawable(info.loadIcon(ctx.getPackageManager()));
-				final ShareFragment self = this;
-				imageView.setOnClickListener(v -> self.onShareAppClick(str, str2, element, v));
+				imageView.setOnClickListener(v -> onShareAppClick(str, str2, element, v));
 				
 				linearLayout.addView(imageView);
 			}

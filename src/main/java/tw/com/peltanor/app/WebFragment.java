@@ -29,7 +29,7 @@ public class WebFragment extends Fragment {
     super.onCreateView(inflater, container, savedInstanceState);
     if (rootView == null) {
       rootView = inflater.inflate(R.layout.fragment_web, container, false);
-      webView = (WebView) rootView.findViewById(R.id.webView);
+      webView = rootView.findViewById(R.id.webView);
       webView.getSettings().setJavaScriptEnabled(true);
       webView.setWebChromeClient(new WebChromeClient() {
         public void onProgressChanged(WebView view, int progress) {

@@ -8,8 +8,8 @@ public class ExternalStorageInfo {
         long totalBlocks, blockSize, totalSize = 0;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            totalBlocks = (long)statFs.getBlockCount();
-            blockSize = (long)statFs.getBlockSize();
+            totalBlocks = statFs.getBlockCount();
+            blockSize = statFs.getBlockSize();
             totalSize = totalBlocks * blockSize / (1024*1024);
             return totalSize;
         }

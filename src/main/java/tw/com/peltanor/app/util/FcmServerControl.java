@@ -110,12 +110,11 @@ private static void checkAndHandle(final ApplicationHelper appHelper, final Hand
             appHelper.getPreferencesVariable("push_id"),
             appHelper.getPreferencesVariable("national_id")
     );
-    final String finalResponseString = responseString;
     // Hand the response back to the thread that started the check.
-    uiThreadHandler.post(() -> handleResponse(finalResponseString));
+    uiThreadHandler.post(() -> handleResponse(responseString));
 }
 
-private static void handleResponse(String finalResponseString) {
-    parseResponse(finalResponseString);
+private static void handleResponse(String responseString) {
+    parseResponse(responseString);
 }
 }

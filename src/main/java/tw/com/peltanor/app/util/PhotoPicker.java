@@ -174,13 +174,13 @@ public class PhotoPicker {
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             Bitmap src = BitmapFactory.decodeFileDescriptor(fileDescriptor);
             parcelFileDescriptor.close();
-            double wRatio = (double) destWidth;
-            double hRatio = (double) destHeight;
+            double wRatio = destWidth;
+            double hRatio = destHeight;
             // keep the aspect ratio, fitting the longer side to the requested size
             if (src.getWidth() > src.getHeight()) {
-                hRatio = (wRatio / (double) src.getWidth()) * (double) src.getHeight();
+                hRatio = (wRatio / src.getWidth()) * src.getHeight();
             } else {
-                wRatio = (hRatio / (double) src.getHeight()) * (double) src.getWidth();
+                wRatio = (hRatio / src.getHeight()) * src.getWidth();
             }
             src = Bitmap.createScaledBitmap(src, (int) wRatio, (int) hRatio, false);
             out = new FileOutputStream(file);

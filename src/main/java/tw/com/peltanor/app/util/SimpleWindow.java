@@ -40,9 +40,9 @@ public class SimpleWindow extends c.a.a.a_2 {
     public void a(int i, FrameLayout rootLayout) {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View titleLayout = inflater.inflate(R.layout.simple, rootLayout, true);
-        ImageButton closeButton = (ImageButton) titleLayout.findViewById(R.id.close_icon);
-        this.titleView = (TextView) titleLayout.findViewById(R.id.title);
-        this.contentView = (TextView) titleLayout.findViewById(R.id.contentTextView);
+        ImageButton closeButton = titleLayout.findViewById(R.id.close_icon);
+        this.titleView = titleLayout.findViewById(R.id.title);
+        this.contentView = titleLayout.findViewById(R.id.contentTextView);
         closeButton.setOnClickListener(v -> {
             onCloseClicked(v);
         });
