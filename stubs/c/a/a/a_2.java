@@ -79,7 +79,7 @@ public abstract class a_2 extends Service {
             return;
         }
         c.a.a.b.b_2 window = new c.a.a.b.b_2(this);
-        a(id, window);
+        a(id, (FrameLayout) window);
         ((WindowManager) getSystemService(WINDOW_SERVICE)).addView(window, a(id, window));
         windows.put(id, window);
 
