@@ -185,14 +185,14 @@ public class IdNoFragment extends Fragment {
     Boolean validIdNo = false;
     String idno = idnoEditText.getText().toString().toUpperCase();
     Integer[] multiplier = {8, 7, 6, 5, 4, 3, 2, 1, 1};
-    Integer total = 0, lt = 0, res = 0;
+    Integer total = 0, letterValue = 0, digit = 0;
     if (idno.matches("^[A-Z]{1}[0-9]{9}$")) {
-      lt = "ABCDEFGHJKLMNPQRSTUVXYWZIO".indexOf(idno.substring(0, 1));
-      lt = lt + 10;
-      total = lt / 10 + (lt % 10) * 9;
+      letterValue = "ABCDEFGHJKLMNPQRSTUVXYWZIO".indexOf(idno.substring(0, 1));
+      letterValue = letterValue + 10;
+      total = letterValue / 10 + (letterValue % 10) * 9;
       for (int idx = 0; idx < 9; idx++) {
-        res = Integer.parseInt(idno.substring(idx + 1, idx + 2));
-        total = total + res * multiplier[idx];
+        digit = Integer.parseInt(idno.substring(idx + 1, idx + 2));
+        total = total + digit * multiplier[idx];
       }
       if (total % 10 == 0) {
         validIdNo = true;

@@ -113,8 +113,8 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         return bundle;
     }
 
-    public static String appendToken(String str) {
-        return str + "?appToken=" + appHelper.getPreferencesVariable("push_id");
+    public static String appendToken(String url) {
+        return url + "?appToken=" + appHelper.getPreferencesVariable("push_id");
     }
 
     private void handleIntent(Intent intent) {
@@ -179,60 +179,60 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         newsFragment.setArguments(createArguments("https://app-host.example/app/new.php", true));
          
         //time
-        WebFragment onlineFragment = new WebFragment();
-        onlineFragment.setArguments(createArguments("https://app-host.example/app/time.php", true));
+        WebFragment timeFragment = new WebFragment();
+        timeFragment.setArguments(createArguments("https://app-host.example/app/time.php", true));
         
         //category
-        WebFragment eventFragmemt = new WebFragment();      
-        eventFragmemt.setArguments(createArguments("https://app-host.example/app/category.php", true));
+        WebFragment categoryFragment = new WebFragment();      
+        categoryFragment.setArguments(createArguments("https://app-host.example/app/category.php", true));
         
         //pel
-        WebFragment doctorFragmemt = new WebFragment();      
-        doctorFragmemt.setArguments(createArguments("https://app-host.example/app/pel.php", true));
+        WebFragment pelFragment = new WebFragment();      
+        pelFragment.setArguments(createArguments("https://app-host.example/app/pel.php", true));
         
         //about 
-        WebFragment clinicFragmemt = new WebFragment();      
-        clinicFragmemt.setArguments(createArguments("https://app-host.example/app/about.php", true));
+        WebFragment aboutFragment = new WebFragment();      
+        aboutFragment.setArguments(createArguments("https://app-host.example/app/about.php", true));
         
         //dr
-        WebFragment dr = new WebFragment();
-        dr.setArguments(createArguments("https://app-host.example/app/dr.php", true));
+        WebFragment drFragment = new WebFragment();
+        drFragment.setArguments(createArguments("https://app-host.example/app/dr.php", true));
         
         //add
-        WebFragment add = new WebFragment();
-        add.setArguments(createArguments("https://app-host.example/app/add.php", true));
+        WebFragment addFragment = new WebFragment();
+        addFragment.setArguments(createArguments("https://app-host.example/app/add.php", true));
         
         //prd
         WebFragment prdFragment = new WebFragment();      
         prdFragment.setArguments(createArguments("https://app-host.example/app/prd.php", true));
         
         //growth
-        WebFragment growth = new WebFragment();      
-        growth.setArguments(createArguments("https://app-host.example/app/growth.php", true));
+        WebFragment growthFragment = new WebFragment();      
+        growthFragment.setArguments(createArguments("https://app-host.example/app/growth.php", true));
         
         //facebook
-        WebFragment opinionFragmemt = new WebFragment();      
-        opinionFragmemt.setArguments(createArguments("https://m.facebook.com/examplepage", true));
+        WebFragment facebookFragment = new WebFragment();      
+        facebookFragment.setArguments(createArguments("https://m.facebook.com/examplepage", true));
          
         //phone
-        final WebFragment settingFragment = new WebFragment();
-        settingFragment.setArguments(createArguments("https://app-host.example/app/phone.php", true));
+        final WebFragment phoneFragment = new WebFragment();
+        phoneFragment.setArguments(createArguments("https://app-host.example/app/phone.php", true));
         
         //service-h
-        final WebFragment s_h_FragmentFragment = new WebFragment();
-        s_h_FragmentFragment.setArguments(createArguments("https://app-host.example/app/service-h.php", true));
+        final WebFragment serviceHFragment = new WebFragment();
+        serviceHFragment.setArguments(createArguments("https://app-host.example/app/service-h.php", true));
          
         //contact
-        final WebFragment ctFragment = new WebFragment();
-        ctFragment.setArguments(createArguments("https://app-host.example/app/contact.php", true));
+        final WebFragment contactFragment = new WebFragment();
+        contactFragment.setArguments(createArguments("https://app-host.example/app/contact.php", true));
         
         //activity
-        final WebFragment ctFragment2 = new WebFragment();
-        ctFragment2.setArguments(createArguments("https://app-host.example/app/activity.php", true));
+        final WebFragment activityFragment = new WebFragment();
+        activityFragment.setArguments(createArguments("https://app-host.example/app/activity.php", true));
         
         //link
-        final WebFragment skipWebFragment = new WebFragment();
-        skipWebFragment.setArguments(createArguments("https://app-host.example/app/on_link.php", true));
+        final WebFragment linkFragment = new WebFragment();
+        linkFragment.setArguments(createArguments("https://app-host.example/app/on_link.php", true));
    
         //other fragments
         MoreFragment moreFragment = MoreFragment.newInstance();
@@ -250,16 +250,16 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         this.homeFragment = homeFragment;       
         fragments.add(homeFragment);       
         fragments.add(newsFragment);       
-        fragments.add(onlineFragment);  
-        fragments.add(skipWebFragment);  
-        fragments.add(clinicFragmemt);   
-        fragments.add(dr); 
+        fragments.add(timeFragment);  
+        fragments.add(linkFragment);  
+        fragments.add(aboutFragment);   
+        fragments.add(drFragment); 
         fragments.add(prdFragment); 
-        fragments.add(doctorFragmemt);  
-        fragments.add(add); 
-        fragments.add(growth); 
-        fragments.add(ctFragment); 
-        fragments.add(opinionFragmemt); 
+        fragments.add(pelFragment);  
+        fragments.add(addFragment); 
+        fragments.add(growthFragment); 
+        fragments.add(contactFragment); 
+        fragments.add(facebookFragment); 
         fragments.add(shareActionFragment);     
         fragments.add(appointmentFragment); 
         return fragments; 
@@ -375,9 +375,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
             Fragment fragment;
             if (url != null) {
                 fragment = new WebFragment();
-                Bundle createArguments = createArguments(url, true);
-                createArguments.putString("WEBVIEW_URL", url);
-                fragment.setArguments(createArguments);
+                Bundle arguments = createArguments(url, true);
+                arguments.putString("WEBVIEW_URL", url);
+                fragment.setArguments(arguments);
             } else {
                 fragment = (Fragment) cls.newInstance();
             }
@@ -487,10 +487,10 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {     
+    public void onPageScrollStateChanged(int state) {     
     }
 
     @Override 
@@ -592,9 +592,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("image", filename, RequestBody.create(
                 mediaType, new File(imagePicker.currentPhotoPath)));
         String[] urlParts = uploadUrl.split("\\?");
-       	String str = uploadUrl;
-        if (!str.contains("?")) {
-            str = urlParts[0];
+       	String url = uploadUrl;
+        if (!url.contains("?")) {
+            url = urlParts[0];
         } else {
             if ( urlParts[1] != null) {
             	String[] params = urlParts[1].split("&");
@@ -607,7 +607,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
             }
         }
         MultipartBody requestBody = requestBodyBuilder.build();
-        client.newCall(new Request.Builder().url(str).post(requestBody).build()).enqueue(new Callback() {
+        client.newCall(new Request.Builder().url(url).post(requestBody).build()).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {

@@ -119,17 +119,17 @@ public class ShareFragment extends Fragment {
 		}
 	};
 	
-	private void onShareAppClick(String str, String str2, ResolveInfo r, View v) {
-		shareApp(str, str + " " + str2, activity, r);
+	private void onShareAppClick(String subject, String link, ResolveInfo resolveInfo, View v) {
+		shareApp(subject, subject + " " + link, activity, resolveInfo);
 	}
 	
-	private void shareApp(String str, String str2, FragmentActivity ctx, ResolveInfo r) {
+	private void shareApp(String subject, String text, FragmentActivity ctx, ResolveInfo resolveInfo) {
 		try {
 			Intent intent = new Intent(Intent.ACTION_SEND);
-			intent.setComponent(new ComponentName(r.activityInfo.packageName, r.activityInfo.name));
+			intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
 			intent.setType("text/plain");
-			intent.putExtra(Intent.EXTRA_SUBJECT, str);
-			intent.putExtra(Intent.EXTRA_TEXT, str2);
+			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+			intent.putExtra(Intent.EXTRA_TEXT, text);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			ctx.startActivity(intent);
 		} catch (Exception e) {
@@ -137,17 +137,17 @@ public class ShareFragment extends Fragment {
 		}
 	}
 	
-	public void createShareList(String str, String str2, FragmentActivity ctx) {
+	public void createShareList(String subject, String link, FragmentActivity ctx) {
 		Map<String, String> appmap = new HashMap<String, String>();
 
-		List<ResolveInfo> r = queryShareActivities(ctx);
+		List<ResolveInfo> shareActivities = queryShareActivities(ctx);
 
-		if (r.size() > 0) {
+		if (shareActivities.size() > 0) {
 			LinearLayout linearLayout = null;
-			LinearLayout linearLayout2 = null;
+			LinearLayout paddingLayout = null;
 
-			for (int i = 0; i < r.size(); i++) {
-				ResolveInfo element = r.get(i);
+			for (int i = 0; i < shareActivities.size(); i++) {
+				ResolveInfo element = shareActivities.get(i);
 				if (i % 2 == 0) {
 					if (linearLayout != null) {
 						shareLayout.addView(linearLayout);
@@ -158,11 +158,11 @@ public class ShareFragment extends Fragment {
 					linearLayout.setLayoutParams(lp);
 				} else {
 					// for padding
-					linearLayout2 = new LinearLayout(ctx);
+					paddingLayout = new LinearLayout(ctx);
 					ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(100, ViewGroup.LayoutParams.WRAP_CONTENT);
-					linearLayout2.setLayoutParams(p);
+					paddingLayout.setLayoutParams(p);
 					if (linearLayout != null) {
-						linearLayout.addView(linearLayout2);
+						linearLayout.addView(paddingLayout);
 					}
 				}
 
@@ -170,7 +170,7 @@ public class ShareFragment extends Fragment {
 				ApplicationInfo info = element.activityInfo.applicationInfo;
 				imageView.setLayoutParams(new ViewGroup.LayoutParams(125, 125));
 				imageView.setBackgroundDrawable(info.loadIcon(ctx.getPackageManager()));
-				imageView.setOnClickListener(v -> onShareAppClick(str, str2, element, v));
+				imageView.setOnClickListener(v -> onShareAppClick(subject, link, element, v));
 				
 				linearLayout.addView(imageView);
 			}

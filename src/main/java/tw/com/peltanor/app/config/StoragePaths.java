@@ -33,7 +33,7 @@ public class StoragePaths {
     }
     public static String getExternalAppDirPath() {
         AppSetup appSetup = new AppSetup();
-        if(appSetup.hasData()) {
+        if(appSetup.hasExternalStorage()) {
             return Environment.getExternalStorageDirectory().toString()+"/"+getPackageName()+"/";
         }else{
             return "";
@@ -41,7 +41,7 @@ public class StoragePaths {
     }
     public static String getPicDirPath() {
         AppSetup appSetup = new AppSetup();
-        if(appSetup.hasData()) {
+        if(appSetup.hasExternalStorage()) {
             return getExternalAppDirPath() + "pic/";
         }else{
             return getDataDirPath() + "pic/";
@@ -49,7 +49,7 @@ public class StoragePaths {
     }
     public static String getAudioDirPath() {
         AppSetup appSetup = new AppSetup();
-        if(appSetup.hasData()) {
+        if(appSetup.hasExternalStorage()) {
             return getExternalAppDirPath() + "audio/";
         }else{
             return getDataDirPath() + "audio/";
@@ -58,7 +58,7 @@ public class StoragePaths {
     }
     public static String getTempDirPath() {
         AppSetup appSetup = new AppSetup();
-        if(appSetup.hasData()) {
+        if(appSetup.hasExternalStorage()) {
             return getExternalAppDirPath() + "temp/";
         }else{
             return getDataDirPath() + "temp/";
@@ -66,7 +66,7 @@ public class StoragePaths {
     }
     public static String getCacheDirPath() {
         AppSetup appSetup = new AppSetup();
-        if(appSetup.hasData()) {
+        if(appSetup.hasExternalStorage()) {
             return getExternalAppDirPath() + "cache/";
         }else{
             return getDataDirPath() + "cache/";

@@ -54,10 +54,9 @@ public class AppSetup {
     }
 
     /**
-     * This is true whenever external storage reports a total size above 0 MB; it does not look at
-     * any stored data.
+     * This is true whenever external storage reports a total size above 0 MB.
      */
-    public boolean hasData() {
+    public boolean hasExternalStorage() {
         long totalMemory = ExternalStorageInfo.getExternalTotalMb();
         return totalMemory > 0;
     }
@@ -80,7 +79,7 @@ public class AppSetup {
         // Constructing a File creates nothing on disk; this line has no effect.
         new File(StoragePaths.getDataDirPath());
 
-        if (new AppSetup().hasData()) {
+        if (new AppSetup().hasExternalStorage()) {
             // Make a separate external sub-folder only when external
             // storage reports a size
             File extSubdir = new File(StoragePaths.getExternalAppDirPath());

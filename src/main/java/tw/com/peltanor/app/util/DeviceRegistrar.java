@@ -35,24 +35,24 @@ public final class DeviceRegistrar {
 
         OkHttpClient client = new OkHttpClient();
 
-        FormBody mFormBody = new FormBody.Builder()
+        FormBody formBody = new FormBody.Builder()
                 .add("pushid", regId)
                 .add("appid", appId)
                 .add("nationalid", nationalId)
                 .add("devicetype", "android")
                 .build();
 
-        Request mRequest = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(serverUrl)
-                .post(mFormBody)
+                .post(formBody)
                 .build();
 
         // Starts at 404 so that a request that throws counts as a failure and is retried.
         int statusCode = 404;
         try {
-            Response mResponse = client.newCall(mRequest).execute();
-            statusCode = mResponse.code();
-            mResponse.close();
+            Response response = client.newCall(request).execute();
+            statusCode = response.code();
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -70,7 +70,7 @@ public final class DeviceRegistrar {
                 return;
             }
             try {
-                Response response = client.newCall(mRequest).execute();
+                Response response = client.newCall(request).execute();
                 statusCode = response.code();
                 response.close();
             } catch (IOException e) {
@@ -89,30 +89,30 @@ public final class DeviceRegistrar {
 
         String serverUrl =
                 StoragePaths.getPushServerUrl() + "/push/register";
-        String mDeviceId = Settings.Secure.getString(
+        String deviceId = Settings.Secure.getString(
                 context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         OkHttpClient client = new OkHttpClient();
 
-        FormBody mFormBody = new FormBody.Builder()
+        FormBody formBody = new FormBody.Builder()
                 .add("pushid", regId)
                 .add("appid", appId)
-                .add("deviceid", mDeviceId)
+                .add("deviceid", deviceId)
                 .add("devicetype", "android")
                 .build();
 
-        Request mRequest = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(serverUrl)
-                .post(mFormBody)
+                .post(formBody)
                 .build();
 
         // Starts at 404 so that an IOException on the first attempt counts as a failure.
         int statusCode = 404;
 
         try {
-            Response mResponse = client.newCall(mRequest).execute();
-            statusCode = mResponse.code();
-            mResponse.close();
+            Response response = client.newCall(request).execute();
+            statusCode = response.code();
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -145,7 +145,7 @@ public final class DeviceRegistrar {
             }
 
             try {
-                Response response = client.newCall(mRequest).execute();
+                Response response = client.newCall(request).execute();
                 statusCode = response.code();
                 response.close();
             } catch (IOException e) {

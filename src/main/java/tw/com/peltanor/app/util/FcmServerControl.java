@@ -33,7 +33,7 @@ private static String postCheck(
     try {
         OkHttpClient client = new OkHttpClient();
 
-        FormBody mFormBody = new FormBody.Builder()
+        FormBody formBody = new FormBody.Builder()
                 .add("type", type)
                 .add("app_id", app_id)
                 .add("push_id", push_id)
@@ -41,16 +41,16 @@ private static String postCheck(
                 .add("os", "android")
                 .build();
 
-        Request mRequest = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(StoragePaths.getPushServerUrl() + "/srv01/webservice/WebServ.php")
-                .post(mFormBody)
+                .post(formBody)
                 .build();
 
         try {
             // Blocking call, so this must run off the main thread; checkAndHandle is only reached
             // through the "net" handler.
-            Response mResponse = client.newCall(mRequest).execute();
-            responseString = mResponse.body().string();
+            Response response = client.newCall(request).execute();
+            responseString = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -17,8 +17,8 @@ public class SimpleWindow extends c.a.a.a_2 {
     TextView contentView;
 
     @Override
-    public int a(int i) {
-        return super.a(i) | c.a.a.a.a_2.m;
+    public int a(int id) {
+        return super.a(id) | c.a.a.a.a_2.m;
     }
 
     @Override
@@ -27,17 +27,17 @@ public class SimpleWindow extends c.a.a.a_2 {
     }
 
     @Override
-    public c.a.a.a_2.b_2 a(int i, c.a.a.b.b_2 window) {
-        return new c.a.a.a_2.b_2(i, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+    public c.a.a.a_2.b_2 a(int id, c.a.a.b.b_2 window) {
+        return new c.a.a.a_2.b_2(id, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
     }
 
     @Override
-    public Intent c(int i) {
-        return c(this, SimpleWindow.class, i);
+    public Intent c(int id) {
+        return c(this, SimpleWindow.class, id);
     }
 
     @Override
-    public void a(int i, FrameLayout rootLayout) {
+    public void a(int id, FrameLayout rootLayout) {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View titleLayout = inflater.inflate(R.layout.simple, rootLayout, true);
         ImageButton closeButton = titleLayout.findViewById(R.id.close_icon);
@@ -56,14 +56,14 @@ public class SimpleWindow extends c.a.a.a_2 {
     }
 
     @Override
-    public String b(int i) {
+    public String b(int id) {
         ApplicationHelper app = (ApplicationHelper) this.getApplicationContext();
         this.contentView.setText(app.getPreferencesVariable("notification_context"));
         return app.getPreferencesVariable("notification_context");
     }
 
     @Override
-    public String d(int i) {
+    public String d(int id) {
         ApplicationHelper app = (ApplicationHelper) this.getApplicationContext();
         return app.getPreferencesVariable("notification_sound");
     }
