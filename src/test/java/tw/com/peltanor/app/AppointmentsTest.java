@@ -123,7 +123,7 @@ public class AppointmentsTest {
       assertFalse(item.msg, item.msg.contains("A123456789") || item.msg.contains("token-1"));
     }
     assertEquals(View.GONE, screen.findViewById(R.id.idnoLinearLayout).getVisibility());
-    WebView page = (WebView) screen.findViewById(R.id.homeWebView);
+    WebView page = screen.findViewById(R.id.homeWebView);
     assertEquals(View.VISIBLE, screen.findViewById(R.id.homeWebRelativeLayout).getVisibility());
     assertEquals("http://clinic.example/app/on_link.php", shadowOf(page).getLastLoadedUrl());
   }

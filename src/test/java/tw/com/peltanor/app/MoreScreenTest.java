@@ -47,7 +47,7 @@ public class MoreScreenTest {
     MainActivity activity = Robolectric.setupActivity(MainActivity.class);
     MainActivity.switchFragment(MoreFragment.class, null);
     shadowOf(Looper.getMainLooper()).idle();
-    ImageButton doctor = (ImageButton) MainActivity.container.findViewById(R.id.intro_doctor);
+    ImageButton doctor = MainActivity.container.findViewById(R.id.intro_doctor);
     assertEquals(1, MainActivity.container.getChildCount());
 
     touch(doctor, MotionEvent.ACTION_DOWN);

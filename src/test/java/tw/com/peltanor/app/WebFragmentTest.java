@@ -31,7 +31,7 @@ import tw.com.peltanor.daanjoytcmclinic.R;
 public class WebFragmentTest {
 
   static WebView page(MainActivity activity, int position) {
-    ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+    ViewPager pager = activity.findViewById(R.id.viewpager);
     Fragment fragment = (Fragment) pager.getAdapter().instantiateItem(pager, position);
     return (WebView) fragment.getView().findViewById(R.id.webView);
   }
@@ -94,7 +94,7 @@ public class WebFragmentTest {
     shadowOf(Looper.getMainLooper()).idle();
 
     assertEquals(android.view.View.VISIBLE, MainActivity.container.getVisibility());
-    WebView overlay = (WebView) MainActivity.container.findViewById(R.id.webView);
+    WebView overlay = MainActivity.container.findViewById(R.id.webView);
     assertEquals("http://clinic.example/app/dr.php?appToken=null", shadowOf(overlay).getLastLoadedUrl());
   }
 
